@@ -1,7 +1,6 @@
 package com.zx.getLocation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,16 +12,17 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -178,30 +178,33 @@ public class MainActivityTest {
 		assertEquals("tel:110", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
-	private void assertNothingSentAfterCountdown(mainActivity activity) throws InterruptedException {
+	private void assertNothingSentAfterCountdown() throws Exception {
 		Thread.sleep(6000);
 		shadowOf(Looper.getMainLooper()).idle();
+		FutureTask<Void> afterAsyncTasks = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(afterAsyncTasks);
+		afterAsyncTasks.get();
 		assertNull(lastSms());
 	}
 
 	@Test
-	public void cancelStopsTheCountdown() throws InterruptedException {
+	public void cancelStopsTheCountdown() throws Exception {
 		settings(true, false, 5);
 		addContact("Mum", "13800000000");
 		mainActivity activity = Robolectric.setupActivity(mainActivity.class);
 		activity.findViewById(R.id.cancel).performClick();
-		assertNothingSentAfterCountdown(activity);
+		assertNothingSentAfterCountdown();
 	}
 
 	@Test
-	public void settingButtonOpensSettingsAndStopsTheCountdown() throws InterruptedException {
+	public void settingButtonOpensSettingsAndStopsTheCountdown() throws Exception {
 		settings(true, false, 5);
 		addContact("Mum", "13800000000");
 		mainActivity activity = Robolectric.setupActivity(mainActivity.class);
 		activity.findViewById(R.id.setting).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
-		assertNothingSentAfterCountdown(activity);
+		assertNothingSentAfterCountdown();
 	}
 
 	/** Opens the main screen on first run and comes back from settings as the test button does. */
