@@ -85,7 +85,7 @@ public class LocationClient {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				BDLocation location = lastFix == null ? new BDLocation() : toBDLocation(lastFix);
+				BDLocation location = new BDLocation();
 				if (lastFix != null) {
 					location.poi = poiJson(lastFix, places(lastFix, option.poiNumber));
 				}
