@@ -68,12 +68,12 @@ public class Location extends Application {
 		    
 			JSONObject jsonObj = new JSONObject(jsonpoi);
 			JSONArray array = jsonObj.getJSONArray("p");
-			// If "p" is missing or the input is not JSON, jsonDatas stays null and the JsonReader
-			// below is built over null.
+			// If "p" is missing or the input is not JSON, no names are found and "" is returned.
 			jsonDatas = array.toString();
 			System.out.println(jsonDatas);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return str;
 		}
 
 		JsonReader reader = new JsonReader(new StringReader(jsonDatas));
@@ -90,13 +90,15 @@ public class Location extends Application {
 						 // separator; an array with no names gives "".
 						 str += reader.nextString() + "  " ;
 					 } else if (tagName.equals("dis")) {
-						 // The values of "dis", "y" and "x" are read and dropped so the reader
-						 // moves past them.
+						 // The values of "dis", "y", "x" and any other key are read and dropped so
+						 // the reader moves past them.
 						 reader.nextString();
 					 } else if (tagName.equals("y")) {
 						 reader.nextString();
 					 } else if (tagName.equals("x")) {
 						 reader.nextString();
+					 } else {
+						 reader.skipValue();
 					 }  
 					 
 				}

@@ -78,8 +78,8 @@ public class SettingActivity extends Activity {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(poinum.getWindowToken(), 0);
-				// A count above zero is taken to mean contacts exist; this cursor and the database
-				// are not closed here.
+				// A count above zero is taken to mean contacts exist; the database is not closed
+				// here.
 				SQLiteDatabase rdb = openhelper.getReadableDatabase();
 				Cursor cursor = rdb.query("contacts", null, null, null, null,
 						null, null);	
@@ -100,6 +100,7 @@ public class SettingActivity extends Activity {
 					Toast.makeText(SettingActivity.this,
 							"\u53d1\u9001\u8054\u7cfb\u4eba\u672a\u8f93\u5165\uff0c\u8bf7\u8f93\u5165\u8054\u7cfb\u4eba", Toast.LENGTH_SHORT).show();
 				}
+				cursor.close();
 
 			}
 		});
@@ -124,6 +125,7 @@ public class SettingActivity extends Activity {
 							Toast.LENGTH_SHORT)
 							.show();
 				}
+				cursor.close();
 
 			}
 		});
@@ -216,6 +218,7 @@ public class SettingActivity extends Activity {
 										}
 									}).setNegativeButton("\u53d6\u6d88", null).show();
 				}
+				cursor.close();
 
 			}
 		});
@@ -298,10 +301,13 @@ public class SettingActivity extends Activity {
 						}
 						phones.close();
 					}
+					if (no == null) {
+						Toast.makeText(this, "\u5fc5\u987b\u8f93\u5165\u7535\u8bdd\u53f7\u7801",
+								Toast.LENGTH_SHORT).show();
+						break;
+					}
 					SQLiteDatabase db = openhelper.getWritableDatabase();
 					SQLiteDatabase rdb = openhelper.getReadableDatabase();
-					// When the contact has no number, no stays null and String.valueOf turns it
-					// into the text "null" for the lookup.
 					Cursor cursor = rdb.query("contacts", null, "num=?",
 							new String[] { String.valueOf(no) }, null, null, null);
 					if (cursor.getCount() > 0) {
@@ -310,9 +316,9 @@ public class SettingActivity extends Activity {
 						cursor.close();
 						break;
 					}
+					cursor.close();
 					ContentValues values = new ContentValues();
 					values.put("name", name);
-					// A contact without a number is still inserted, with a null num.
 					values.put("num", no);
 					db.insert("contacts", null, values);
 					db.close();

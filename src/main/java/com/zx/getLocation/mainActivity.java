@@ -54,8 +54,8 @@ public class mainActivity extends Activity {
 	 * Set from the UI thread and polled by the countdown thread; either flag stops the countdown
 	 * and prevents the alert from being sent.
 	 */
-	private boolean cancelIsClicked = false;
-	private boolean settinglIsClicked = false;
+	private volatile boolean cancelIsClicked = false;
+	private volatile boolean settinglIsClicked = false;
 	private Handler handler = null;
 	private TextView mytextview = null;
 	// 声明一个setting按钮在创建时要用到
@@ -202,7 +202,7 @@ public class mainActivity extends Activity {
 		}
 
 		// One-shot task: one second after creation it asks the location client for nearby points
-		// of interest.
+		// of interest, then ends the timer's thread.
 		Timer myTimer  = new Timer();
 		TimerTask mytask = new TimerTask()
 		{
@@ -210,6 +210,7 @@ public class mainActivity extends Activity {
 			public void run() 
 			{
 				mLocClient.requestPoi();			
+				myTimer.cancel();
 			}
 		};
 		myTimer.schedule(mytask, 1000);
@@ -290,6 +291,7 @@ public class mainActivity extends Activity {
 												3000).show();
 									}
 								});
+								cursor.close();
 							}
 							rdb.close();
 							

@@ -264,5 +264,8 @@ public class MainActivityTest {
 		assertEquals("A  B  ", location.parseJson(
 				"{\"p\":[{\"name\":\"A\",\"dis\":\"3\",\"x\":\"1\",\"y\":\"2\"},{\"name\":\"B\"}]}"));
 		assertEquals("", location.parseJson("{\"p\":[{\"dis\":\"3\"}]}"));
+		assertEquals("A  ", location.parseJson("{\"p\":[{\"addr\":\"Main St\",\"name\":\"A\"}]}"));
+		assertEquals("", location.parseJson("{\"q\":[]}"));
+		assertEquals("", location.parseJson("not json"));
 	}
 }

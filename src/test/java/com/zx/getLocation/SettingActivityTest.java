@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-	/** The phone's contacts: contact 1, "Dad", with two numbers. */
+	/** The phone's contacts: contact 1, "Dad", with two numbers, and contact 2, "Nobody", with none. */
 	public static class PhoneContacts extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -55,7 +55,8 @@ public class SettingActivityTest {
 				return phones;
 			}
 			MatrixCursor contact = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
-			contact.addRow(new Object[] { 1, "Dad", "1" });
+			contact.addRow("2".equals(uri.getLastPathSegment()) ? new Object[] { 2, "Nobody", "0" }
+					: new Object[] { 1, "Dad", "1" });
 			return contact;
 		}
 
@@ -183,24 +184,33 @@ public class SettingActivityTest {
 		assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Picks contact 1 from the phone's contacts as the contacts app would return it. */
-	private static void pick(SettingActivity activity) {
+	/** Picks a contact from the phone's contacts as the contacts app would return it. */
+	private static void pick(SettingActivity activity, String id) {
 		click(activity, R.id.getnum);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)));
 	}
 
 	@Test
 	public void pickStoresTheContactsLastNumber() {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
-		pick(activity);
+		pick(activity, "1");
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Dad/13900000000"), rows());
 		assertEquals(List.of("Dad/13900000000"), listed(activity));
+	}
+
+	@Test
+	public void pickRefusesAContactWithoutANumber() {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
+		pick(activity, "2");
+		assertEquals("必须输入电话号码", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), rows());
 	}
 
 	@Test
@@ -208,7 +218,7 @@ public class SettingActivityTest {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		addContact("Dad", "13900000000");
 		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
-		pick(activity);
+		pick(activity, "1");
 		assertEquals("号码已存在，无需重复添加！", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Dad/13900000000"), rows());
 
