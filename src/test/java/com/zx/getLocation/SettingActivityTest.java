@@ -205,19 +205,12 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void pickRefusesAContactWithoutANumber() {
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
-		pick(activity, "2");
-		assertEquals("必须输入电话号码", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of(), rows());
-	}
-
-	@Test
-	public void pickRefusesDuplicatesAndASixth() {
+	public void pickRefusesNoNumberDuplicatesAndASixth() {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		addContact("Dad", "13900000000");
 		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
+		pick(activity, "2");
+		assertEquals("必须输入电话号码", ShadowToast.getTextOfLatestToast());
 		pick(activity, "1");
 		assertEquals("号码已存在，无需重复添加！", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Dad/13900000000"), rows());
