@@ -59,7 +59,7 @@ public class SettingActivity extends Activity {
 		listview = (ListView) findViewById(R.id.listview1);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);  
-		sp = getSharedPreferences("Setting", 0);
+		sp = getSharedPreferences("Setting", MODE_PRIVATE);
 		final Editor editor = sp.edit();
 		call110.setChecked(sp.getBoolean("call110", false));
 		poinum.setText(sp.getInt("poinum", 5) + "");
