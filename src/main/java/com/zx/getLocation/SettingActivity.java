@@ -309,7 +309,7 @@ public class SettingActivity extends Activity {
 					SQLiteDatabase db = openhelper.getWritableDatabase();
 					SQLiteDatabase rdb = openhelper.getReadableDatabase();
 					Cursor cursor = rdb.query("contacts", null, "num=?",
-							new String[] { String.valueOf(no) }, null, null, null);
+							new String[] { no }, null, null, null);
 					if (cursor.getCount() > 0) {
 						Toast.makeText(this, "\u53f7\u7801\u5df2\u5b58\u5728\uff0c\u65e0\u9700\u91cd\u590d\u6dfb\u52a0\uff01",
 								Toast.LENGTH_SHORT).show();
